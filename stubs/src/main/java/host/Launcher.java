@@ -280,6 +280,7 @@ public final class Launcher {
         }
         Screen after = Minecraft.getInstance().screen;
         chat.println("used " + BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(pos).m_60734_()) + " at " + pos.toShortString()
+                + " (" + main.getCancellationResult().name().toLowerCase() + ")"
                 + (after != null && after != before ? ": opened " + after.getClass().getSimpleName() : ": nothing opened"));
     }
 
