@@ -135,8 +135,10 @@ class QuestJobsTest extends QuestWorld {
         assertEquals(12, classProgress().getXp());
 
         act("clear minecraft:arrow");
+        act("give minecraft:arrow 5");
         turnIn(4);
         assertEquals(QuestStatus.ACTIVE, status(4));
+        assertTrue(act("status").contains("5 minecraft:arrow"));
         assertEquals(12, classProgress().getXp());
     }
 
@@ -191,10 +193,11 @@ class QuestJobsTest extends QuestWorld {
 
     @Test
     void commandRefreshesTheBoardItIsAimedAt() {
-        buildBoard(ROOT);
+        BlockPos root = new BlockPos(60, 64, 0);
+        buildBoard(root);
         act("place 5 64 0 minecraft:stone");
-        assertTrue(act("cmd refresh_board 1 65 0").contains("[chat] Refreshing the quest board at 0, 64, 0."));
-        assertTrue(board(ROOT).aiGenerated());
+        assertTrue(act("cmd refresh_board 61 65 0").contains("[chat] Refreshing the quest board at 60, 64, 0."));
+        assertTrue(board(root).aiGenerated());
         assertTrue(act("cmd refresh_board 5 64 0").contains("[chat, red] Look at a quest board or give its position."));
         assertTrue(act("cmd refresh_board").contains("Look at a quest board"));
         act("look 5 64 0");
@@ -208,6 +211,7 @@ class QuestJobsTest extends QuestWorld {
         accept(0, 1);
         act("kill minecraft:zombie");
         act("kill minecraft:zombie");
+        act("tick 40");
         QuestBoardSnapshot before = board(ROOT);
         act("reload");
         assertEquals(before, board(ROOT));
