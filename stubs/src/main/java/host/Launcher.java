@@ -77,7 +77,6 @@ public final class Launcher {
     private final PrintStream out;
     private final ByteArrayOutputStream said = new ByteArrayOutputStream();
     private final PrintStream chat = new PrintStream(said, true, StandardCharsets.UTF_8);
-    private final Map<String, CompoundTag> savedData = new HashMap<>();
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
@@ -87,7 +86,7 @@ public final class Launcher {
         this.out = out;
         loadMods();
         server = new MinecraftServer();
-        level = new ServerLevel(server, Level.OVERWORLD, new DimensionDataStorage(savedData));
+        level = new ServerLevel(server, Level.OVERWORLD, new DimensionDataStorage(new HashMap<>()));
         logIn(new ServerPlayer(level, playerName), new ClassProgress(1, 0));
         server.runQueuedWork();
     }
@@ -132,7 +131,7 @@ public final class Launcher {
         switch (words[0]) {
             case "place" -> place(pos(words, 1), block(words[4]));
             case "use" -> use(pos(words, 1));
-            case "look" -> player.lookAt(words[1].equals("none") ? null : pos(words, 1));
+            case "look" -> look(words[1].equals("none") ? null : pos(words, 1));
             case "kill" -> kill(words[1]);
             case "break" -> breakBlock(block(words[1]));
             case "give" -> give(item(words[1]), Integer.parseInt(words[2]));
@@ -282,6 +281,11 @@ public final class Launcher {
         chat.println("used " + BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(pos).m_60734_()) + " at " + pos.toShortString()
                 + " (" + main.getCancellationResult().name().toLowerCase() + ")"
                 + (after != null && after != before ? ": opened " + after.getClass().getSimpleName() : ": nothing opened"));
+    }
+
+    private void look(BlockPos pos) {
+        player.lookAt(pos);
+        chat.println(pos == null ? "looking at nothing" : "looking at " + pos.toShortString());
     }
 
     private void kill(String id) {

@@ -1,20 +1,27 @@
 // Stand-in for the outside quest AI backend: a loopback HTTP server that answers board requests from their allowed templates.
 package host;
 
-import com.google.gson.*;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public final class QuestBackend {
 
-    private QuestBackend() {}
+    private QuestBackend() {
+    }
 
     /** Binds 127.0.0.1:port (0 = free port), starts the server and returns it. */
     public static HttpServer start(int port) throws IOException {
@@ -24,46 +31,46 @@ public final class QuestBackend {
         return server;
     }
 
-    private static void handle(HttpExchange ex) throws IOException {
+    private static void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
-                send(ex, 405, error("method not allowed"));
+            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                send(exchange, 405, error("method not allowed"));
                 return;
             }
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
-                send(ex, 401, error("missing bearer token"));
+                send(exchange, 401, error("missing bearer token"));
                 return;
             }
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject answer;
             try {
                 answer = answer(JsonParser.parseString(body).getAsJsonObject());
-            } catch (RuntimeException e) {
-                send(ex, 400, error("bad request body"));
+            } catch (RuntimeException unreadable) {
+                send(exchange, 400, error("bad request body"));
                 return;
             }
-            send(ex, 200, answer);
+            send(exchange, 200, answer);
         } finally {
-            ex.close();
+            exchange.close();
         }
     }
 
     /** Builds {"quests": [...]} from the request's templates and layout. */
-    private static JsonObject answer(JsonObject req) {
-        JsonArray templates = req.getAsJsonArray("allowed_templates");
-        JsonObject layout = req.getAsJsonObject("requested_layout");
+    private static JsonObject answer(JsonObject request) {
+        JsonArray templates = request.getAsJsonArray("allowed_templates");
+        JsonObject layout = request.getAsJsonObject("requested_layout");
         if (templates == null || layout == null) {
             throw new IllegalArgumentException("missing fields");
         }
-        int seed = str(req, "board_key").hashCode();
+        int seed = str(request, "board_key").hashCode();
         JsonArray quests = new JsonArray();
         for (Map.Entry<String, JsonElement> slot : layout.entrySet()) {
             String tier = slot.getKey().toUpperCase(Locale.ROOT);
             List<JsonObject> pool = new ArrayList<>();
-            for (JsonElement t : templates) {
-                if (tier.equals(str(t.getAsJsonObject(), "tier"))) {
-                    pool.add(t.getAsJsonObject());
+            for (JsonElement template : templates) {
+                if (tier.equals(str(template.getAsJsonObject(), "tier"))) {
+                    pool.add(template.getAsJsonObject());
                 }
             }
             int count = Math.min(slot.getValue().getAsInt(), pool.size());
@@ -77,21 +84,21 @@ public final class QuestBackend {
         return out;
     }
 
-    private static JsonObject quest(JsonObject t) {
-        JsonObject q = new JsonObject();
-        q.addProperty("tier", str(t, "tier"));
-        q.addProperty("template_key", str(t, "template_key"));
-        q.addProperty("target_id", str(t, "target_key"));
-        q.addProperty("target_count", t.get("target_count").getAsInt());
-        q.addProperty("quest_type", str(t, "type"));
-        String en = titleEn(str(t, "type"), str(t, "target_key"));
-        if (en.equals(str(t, "objective_en"))) {
-            en = "Quest: " + en;
+    private static JsonObject quest(JsonObject template) {
+        JsonObject quest = new JsonObject();
+        quest.addProperty("tier", str(template, "tier"));
+        quest.addProperty("template_key", str(template, "template_key"));
+        quest.addProperty("target_id", str(template, "target_key"));
+        quest.addProperty("target_count", template.get("target_count").getAsInt());
+        quest.addProperty("quest_type", str(template, "type"));
+        String title = titleEn(str(template, "type"), str(template, "target_key"));
+        if (title.equals(str(template, "objective_en"))) {
+            title = "Quest: " + title;
         }
-        String objRu = str(t, "objective_ru");
-        q.addProperty("title_en", en);
-        q.addProperty("title_ru", "Заказ: " + (objRu.isBlank() ? en : objRu));
-        return q;
+        String objectiveRu = str(template, "objective_ru");
+        quest.addProperty("title_en", title);
+        quest.addProperty("title_ru", "Заказ: " + (objectiveRu.isBlank() ? title : objectiveRu));
+        return quest;
     }
 
     /** "minecraft:rotten_flesh" + COLLECT_ITEM -> "Rotten Flesh Supply". */
@@ -103,38 +110,38 @@ public final class QuestBackend {
         if (name.startsWith("any_")) {
             name = name.substring(4);
         }
-        StringBuilder sb = new StringBuilder();
-        for (String w : name.split("_")) {
-            if (!w.isEmpty()) {
-                sb.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1)).append(' ');
+        StringBuilder words = new StringBuilder();
+        for (String word : name.split("_")) {
+            if (!word.isEmpty()) {
+                words.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1)).append(' ');
             }
         }
-        String word = switch (type) {
+        String kind = switch (type) {
             case "KILL_MOB" -> "Bounty";
             case "COLLECT_ITEM" -> "Supply";
             case "BREAK_BLOCK" -> "Dig";
             default -> "Task";
         };
-        return sb.append(word).toString();
+        return words.append(kind).toString();
     }
 
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    private static String str(JsonObject object, String key) {
+        JsonElement element = object.get(key);
+        return element == null || element.isJsonNull() ? "" : element.getAsString();
     }
 
     private static JsonObject error(String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", message);
-        return o;
+        JsonObject object = new JsonObject();
+        object.addProperty("error", message);
+        return object;
     }
 
-    private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
+    private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 }

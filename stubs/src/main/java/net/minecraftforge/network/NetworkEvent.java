@@ -9,7 +9,6 @@ public final class NetworkEvent {
 
     public static final class Context {
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(ServerPlayer sender) {
             this.sender = sender;
@@ -25,8 +24,8 @@ public final class NetworkEvent {
             work.run();
         }
 
+        /** The loopback has no connection to acknowledge the packet on. */
         public void setPacketHandled(boolean handled) {
-            packetHandled = handled;
         }
     }
 }

@@ -81,9 +81,4 @@ public class MutableComponent implements Component {
             return Map.of();
         }
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

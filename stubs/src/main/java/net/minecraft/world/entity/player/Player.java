@@ -16,7 +16,7 @@ import net.minecraft.world.phys.HitResult;
 public class Player extends LivingEntity {
     public AbstractContainerMenu f_36096_;
     private final GameProfile profile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private BlockPos lookedAt;
 
     public Player(Level level, String name) {
