@@ -141,9 +141,9 @@ public final class Launcher {
             case "cmd" -> command(line.substring(4).trim());
             case "click" -> click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "render" -> render(words.length > 2 ? Integer.parseInt(words[1]) : -1, words.length > 2 ? Integer.parseInt(words[2]) : -1);
-            case "size" -> Minecraft.getInstance().resize(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+            case "size" -> resize(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             case "close" -> close();
-            case "lang" -> Minecraft.getInstance().getLanguageManager().setSelected(words[1]);
+            case "lang" -> language(words[1]);
             case "status" -> status();
             case "classlevel" -> progress(player).setLevel(Integer.parseInt(words[1]));
             case "reload" -> reload();
@@ -376,6 +376,16 @@ public final class Launcher {
             minecraft.screen.m_88315_(screen, mouseX, mouseY, 0.0F);
             screen.frame().forEach(item -> chat.println("screen " + item));
         }
+    }
+
+    private void resize(int width, int height) {
+        Minecraft.getInstance().resize(width, height);
+        chat.println("gui size " + width + "x" + height);
+    }
+
+    private void language(String code) {
+        Minecraft.getInstance().getLanguageManager().setSelected(code);
+        chat.println("language " + code);
     }
 
     private void close() {
