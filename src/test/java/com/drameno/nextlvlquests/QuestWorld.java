@@ -109,7 +109,7 @@ abstract class QuestWorld {
         return frame.lines().filter(line -> line.startsWith("screen text")).map(line -> line.substring(line.indexOf('"') + 1, line.length() - 1)).toList();
     }
 
-    /** A loopback backend of the test's own whose answer is made from the request body. */
+    /** A loopback backend of the test's own, answering from the request body; the AI URL is pointed at it. */
     static HttpServer backend(Function<String, String> answer) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {

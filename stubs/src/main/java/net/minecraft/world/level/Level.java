@@ -13,6 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Level {
     public static final ResourceKey<Level> OVERWORLD =
             new ResourceKey<>(new ResourceLocation("dimension"), new ResourceLocation("overworld"));
+    private static final BlockState AIR = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("air")).defaultBlockState();
 
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
@@ -43,7 +44,7 @@ public class Level {
     /** Air where nothing was placed. */
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state != null ? state : BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("air")).defaultBlockState();
+        return state != null ? state : AIR;
     }
 
     public void setBlockAndUpdate(BlockPos pos, BlockState state) {
