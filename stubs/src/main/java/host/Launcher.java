@@ -240,6 +240,7 @@ public final class Launcher {
     /** Both capabilities of the class-progression mod, then the login as the server posts it. */
     private void logIn(ServerPlayer newPlayer, ClassProgress progress) {
         player = newPlayer;
+        server.m_6846_().m_11314_().add(player);
         player.attachCapability(IClassProgress.CLASS_PROGRESS_CAP, progress);
         player.attachCapability(IPlayerClass.PLAYER_CLASS_CAP, PlayerClass.of(player.m_20148_()));
         Minecraft minecraft = Minecraft.getInstance();
@@ -351,9 +352,10 @@ public final class Launcher {
         }
     }
 
+    /** As the single-player owner with cheats on, an operator (permission level 4). */
     private void command(String line) {
         try {
-            COMMANDS.execute(line, new CommandSourceStack(player, chat));
+            COMMANDS.execute(line, new CommandSourceStack(player, chat, 4));
         } catch (CommandSyntaxException failure) {
             chat.println("[chat, red] Unknown or incomplete command: " + failure.getMessage());
         }

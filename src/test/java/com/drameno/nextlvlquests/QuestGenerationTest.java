@@ -7,6 +7,7 @@ import com.drameno.nextlvlquests.quest.ai.QuestAiService;
 import com.drameno.nextlvlquests.quest.data.QuestBoardSnapshot;
 import com.drameno.nextlvlquests.quest.data.QuestCard;
 import com.drameno.nextlvlquests.quest.data.QuestTier;
+import com.drameno.nextlvlquests.quest.service.QuestBoardWorldStore;
 import com.drameno.nextlvlquests.quest.service.QuestTemplateCatalog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import host.QuestBackend;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -23,6 +25,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -98,6 +105,28 @@ class QuestGenerationTest extends QuestWorld {
             assertTrue(act("cmd refresh_board 300 64 0").contains("[chat, red] This quest board is already being refreshed."));
         } finally {
             release.countDown();
+            backend.stop(0);
+        }
+    }
+
+    @Test
+    void aBoardGeneratedWhileThePlayerChangesDimensionLandsInItsOwnLevel() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer backend = backend(request -> {
+            await(release);
+            return goodAnswer(request).toString();
+        });
+        try {
+            BlockPos pos = new BlockPos(400, 64, 0);
+            buildBoard(pos);
+            act("use 400 64 0");
+            ServerLevel nether = new ServerLevel(game.level().getServer(),
+                    new ResourceKey<>(new ResourceLocation("dimension"), new ResourceLocation("the_nether")), new DimensionDataStorage(new HashMap<>()));
+            game.player().changeDimension(nether);
+            release.countDown();
+            waitFor(() -> board(pos).aiGenerated());
+            assertTrue(QuestBoardWorldStore.get(nether).m_7176_(new CompoundTag()).m_128437_("boards", 10).isEmpty());
+        } finally {
             backend.stop(0);
         }
     }

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drameno.nextlvlquests.client.QuestBoardScreen;
 import com.drameno.nextlvlquests.menu.QuestBoardMenu;
 import com.drameno.nextlvlquests.network.ModMessages;
 import com.drameno.nextlvlquests.network.packet.AcceptQuestPacket;
+import com.drameno.nextlvlquests.network.packet.TurnInAllQuestsPacket;
+import com.drameno.nextlvlquests.network.packet.TurnInQuestPacket;
 import com.drameno.nextlvlquests.quest.data.QuestBoardSnapshot;
 import com.drameno.nextlvlquests.quest.data.QuestCard;
 import com.drameno.nextlvlquests.quest.data.QuestStatus;
@@ -17,12 +20,21 @@ import com.drameno.nextlvlquests.quest.data.QuestTier;
 import com.drameno.nextlvlquests.quest.service.PlayerQuestStateStore;
 import com.drameno.nextlvlquests.quest.service.QuestBoardWorldStore;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -140,6 +152,13 @@ class QuestJobsTest extends QuestWorld {
         assertEquals(QuestStatus.ACTIVE, status(4));
         assertTrue(act("status").contains("5 minecraft:arrow"));
         assertEquals(12, classProgress().getXp());
+
+        act("give minecraft:arrow 16");
+        act("tick 20");
+        act("close");
+        ModMessages.sendToServer(new TurnInQuestPacket(ROOT, questId(4)));
+        assertEquals(QuestStatus.COMPLETED, status(4));
+        assertEquals(12, classProgress().getXp());
     }
 
     @Test
@@ -152,6 +171,9 @@ class QuestJobsTest extends QuestWorld {
             act("kill minecraft:zombie");
         }
         act("render");
+        ModMessages.sendToServer(new TurnInAllQuestsPacket(new BlockPos(500, 64, 0)));
+        assertEquals(QuestStatus.COMPLETED, status(0));
+        assertEquals(1, QuestBoardWorldStore.get(game.level()).m_7176_(new CompoundTag()).m_128437_("boards", 10).size());
         act("click 485 296");
         for (int index : new int[]{0, 1, 8}) {
             assertEquals(QuestStatus.TURNED_IN, status(index));
@@ -172,21 +194,30 @@ class QuestJobsTest extends QuestWorld {
     }
 
     @Test
-    void aDueGeneratedBoardRefreshesItsOpenCardsAndKeepsTheActiveQuest() {
+    void aDueGeneratedBoardRefreshesItsOpenCardsAndKeepsTheQuestsAnyPlayerTook() {
         buildBoard(ROOT);
         act("cmd refresh_board 0 64 0");
         act("use 0 64 0");
         act("render");
-        accept(0);
+        QuestCard collect = board(ROOT).quests().get(2);
+        act("give " + collect.targetId() + " " + collect.targetCount());
+        accept(0, 2);
+        assertEquals(QuestStatus.COMPLETED, status(2));
+        ServerPlayer other = new ServerPlayer(game.level(), "Alex");
+        game.level().getServer().m_6846_().m_11314_().add(other);
+        PlayerQuestStateStore.setStatus(other, questId(4), QuestStatus.ACTIVE);
         QuestBoardSnapshot before = board(ROOT);
         act("close");
         act("tick 18000");
         act("use 0 64 0");
         QuestBoardSnapshot after = board(ROOT);
-        assertEquals(before.quests().get(0), after.quests().get(0));
-        for (int i = 1; i < 9; i++) {
-            assertNotEquals(before.quests().get(i).id(), after.quests().get(i).id());
-            assertEquals(before.quests().get(i).tier(), after.quests().get(i).tier());
+        for (int i = 0; i < 9; i++) {
+            if (i == 0 || i == 2 || i == 4) {
+                assertEquals(before.quests().get(i), after.quests().get(i));
+            } else {
+                assertNotEquals(before.quests().get(i).id(), after.quests().get(i).id());
+                assertEquals(before.quests().get(i).tier(), after.quests().get(i).tier());
+            }
         }
         assertTrue(after.nextRefreshDayTime() > before.nextRefreshDayTime());
     }
@@ -203,6 +234,14 @@ class QuestJobsTest extends QuestWorld {
         act("look 5 64 0");
         assertTrue(act("cmd nextlvlquests refresh_board").contains("Look at a quest board"));
         assertTrue(act("cmd refresh_board 0 64").contains("Unknown or incomplete command"));
+
+        CommandDispatcher<CommandSourceStack> server = new CommandDispatcher<>();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server));
+        CommandSourceStack notOperator = new CommandSourceStack(game.player(), new PrintStream(OutputStream.nullOutputStream()), 0);
+        buildBoard(ROOT);
+        assertThrows(CommandSyntaxException.class, () -> server.execute("refresh_board 0 64 0", notOperator));
+        assertThrows(CommandSyntaxException.class, () -> server.execute("nextlvlquests refresh_board 0 64 0", notOperator));
+        assertFalse(board(ROOT).aiGenerated());
     }
 
     @Test

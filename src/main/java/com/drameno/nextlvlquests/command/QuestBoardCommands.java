@@ -31,6 +31,7 @@ public final class QuestBoardCommands {
     private static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("nextlvlquests")
                 .then(Commands.literal("refresh_board")
+                        .requires(source -> source.hasPermission(2))
                         .executes(QuestBoardCommands::refreshLookedAtBoard)
                         .then(Commands.argument("pos", BlockPosArgument.blockPos())
                                 .executes(ctx -> refreshSpecifiedBoard(ctx, BlockPosArgument.getLoadedBlockPos(ctx, "pos")))))
@@ -38,6 +39,7 @@ public final class QuestBoardCommands {
 
         // Top-level shortcut for the same subcommand.
         dispatcher.register(Commands.literal("refresh_board")
+                .requires(source -> source.hasPermission(2))
                 .executes(QuestBoardCommands::refreshLookedAtBoard)
                 .then(Commands.argument("pos", BlockPosArgument.blockPos())
                         .executes(ctx -> refreshSpecifiedBoard(ctx, BlockPosArgument.getLoadedBlockPos(ctx, "pos")))));

@@ -20,14 +20,14 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    /** Walks the tree word by word; an unknown word, missing words or a bad argument throw. */
+    /** Walks the tree word by word; an unknown word, a node the source may not use, missing words or a bad argument throw. */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         Map<String, Object> arguments = new HashMap<>();
         List<CommandNode<S>> options = roots;
         CommandNode<S> current = null;
         while (reader.canRead()) {
-            current = step(options, reader, arguments);
+            current = step(options, reader, arguments, source);
             options = current.children;
         }
         if (current == null || current.command == null) {
@@ -36,16 +36,16 @@ public class CommandDispatcher<S> {
         return current.command.run(new CommandContext<>(source, arguments));
     }
 
-    private CommandNode<S> step(List<CommandNode<S>> options, StringReader reader, Map<String, Object> arguments)
+    private CommandNode<S> step(List<CommandNode<S>> options, StringReader reader, Map<String, Object> arguments, S source)
             throws CommandSyntaxException {
         for (CommandNode<S> node : options) {
-            if (node.argument == null && node.name.equals(reader.peekWord())) {
+            if (node.argument == null && node.requirement.test(source) && node.name.equals(reader.peekWord())) {
                 reader.readWord();
                 return node;
             }
         }
         for (CommandNode<S> node : options) {
-            if (node.argument != null) {
+            if (node.argument != null && node.requirement.test(source)) {
                 arguments.put(node.name, node.argument.parse(reader));
                 return node;
             }

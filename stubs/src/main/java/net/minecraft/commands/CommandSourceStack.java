@@ -1,4 +1,4 @@
-// Stand-in for the game's command source: who runs the command; replies print as chat.
+// Stand-in for the game's command source: who runs the command and with what permission level; replies print as chat.
 package net.minecraft.commands;
 
 import java.io.PrintStream;
@@ -10,10 +10,16 @@ import net.minecraft.world.entity.Entity;
 public class CommandSourceStack {
     private final Entity entity;
     private final PrintStream chat;
+    private final int permissionLevel;
 
-    public CommandSourceStack(Entity entity, PrintStream chat) {
+    public CommandSourceStack(Entity entity, PrintStream chat, int permissionLevel) {
         this.entity = entity;
         this.chat = chat;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
     }
 
     public Entity getEntity() {

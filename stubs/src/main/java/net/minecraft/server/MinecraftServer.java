@@ -1,11 +1,18 @@
-// Stand-in for the game's server: an executor whose work waits for the main thread to run it.
+// Stand-in for the game's server: its player list, and an executor whose work waits for the main thread to run it.
 package net.minecraft.server;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import net.minecraft.server.players.PlayerList;
+
 public class MinecraftServer implements Executor {
     private final ConcurrentLinkedQueue<Runnable> queue = new ConcurrentLinkedQueue<>();
+    private final PlayerList players = new PlayerList();
+
+    public PlayerList m_6846_() {
+        return players;
+    }
 
     @Override
     public void execute(Runnable task) {

@@ -1,5 +1,6 @@
 package com.drameno.nextlvlquests.network.packet;
 
+import com.drameno.nextlvlquests.menu.QuestBoardMenu;
 import com.drameno.nextlvlquests.network.ModMessages;
 import com.drameno.nextlvlquests.quest.data.QuestBoardSnapshot;
 import com.drameno.nextlvlquests.quest.data.QuestCard;
@@ -34,6 +35,8 @@ public record TurnInQuestPacket(BlockPos boardPos, String questId) {
         ctx.enqueueWork(() -> {
             ServerPlayer player = ctx.getSender();
             if (player == null) return;
+            // Only while the sender has this board's menu open, as for accepting.
+            if (!(player.f_36096_ instanceof QuestBoardMenu menu) || !menu.getBoardPos().equals(msg.boardPos())) return;
 
             QuestBoardSnapshot snapshot = QuestBoardWorldStore.get(player.m_284548_())
                     .getOrCreate(player.m_284548_(), msg.boardPos());

@@ -151,6 +151,7 @@ public class QuestBoardWorldStore extends SavedData {
     }
 
     private void startGeneration(ServerPlayer player, BlockPos boardPos, long boardKey) {
+        ServerLevel boardLevel = player.m_284548_();
         CompletableFuture
                 .supplyAsync(() -> {
                     try {
@@ -186,9 +187,9 @@ public class QuestBoardWorldStore extends SavedData {
                     // The merge touches saved data and player state, so it is handed to the server
                     // thread instead of running on the async executor thread.
                     player.m_20194_().execute(() -> {
-                        ServerLevel activeLevel = player.m_284548_();
-                        // The store is looked up again from the player's current level, because
-                        // the player may have changed dimension while generation was running.
+                        // The board's own level, not the player's current one: the player may
+                        // have changed dimension while generation was running.
+                        ServerLevel activeLevel = boardLevel;
                         QuestBoardWorldStore activeStore = QuestBoardWorldStore.get(activeLevel);
                         QuestBoardSnapshot current = activeStore.getOrCreate(activeLevel, boardPos);
                         long nextRefreshDayTime = QuestBoardSnapshot.defaultNextRefreshDayTime(activeLevel.m_46468_());
@@ -328,6 +329,14 @@ public class QuestBoardWorldStore extends SavedData {
             long refreshSeed
     ) {
         Map<String, QuestStatus> statuses = PlayerQuestStateStore.readStatuses(player);
+        // Quests that any other online player has taken are kept as well.
+        for (ServerPlayer other : player.m_20194_().m_6846_().m_11314_()) {
+            PlayerQuestStateStore.readStatuses(other).forEach((id, status) -> {
+                if (status == QuestStatus.ACTIVE || status == QuestStatus.COMPLETED) {
+                    statuses.put(id, status);
+                }
+            });
+        }
         List<QuestCard> currentQuests = current.quests();
         List<QuestCard> generatedQuests = generated.quests();
         EnumMap<QuestTier, ArrayDeque<QuestCard>> replacementPoolsByTier = new EnumMap<>(QuestTier.class);
@@ -335,11 +344,11 @@ public class QuestBoardWorldStore extends SavedData {
         for (QuestTier tier : QuestTier.values()) {
             replacementPoolsByTier.put(tier, new ArrayDeque<>());
         }
-        // Template keys of active quests are collected so no replacement card can duplicate a
-        // quest the player is currently doing.
+        // Template keys of taken (active or completed) quests are collected so no replacement card
+        // can duplicate a quest a player is currently doing.
         for (QuestCard activeCard : currentQuests) {
             QuestStatus status = statuses.getOrDefault(activeCard.id(), activeCard.status());
-            if (status == QuestStatus.ACTIVE && activeCard.templateKey() != null && !activeCard.templateKey().isBlank()) {
+            if ((status == QuestStatus.ACTIVE || status == QuestStatus.COMPLETED) && activeCard.templateKey() != null && !activeCard.templateKey().isBlank()) {
                 excludedTemplateKeys.add(activeCard.templateKey());
             }
         }
@@ -374,12 +383,12 @@ public class QuestBoardWorldStore extends SavedData {
 
         List<QuestCard> mergedQuests = new ArrayList<>(currentQuests.size());
         boolean changed = false;
-        // Slot order and board size follow the current board; only non-active slots are refilled,
+        // Slot order and board size follow the current board; only slots not taken are refilled,
         // each from the queue of its own tier.
         for (int i = 0; i < currentQuests.size(); i++) {
             QuestCard currentQuest = currentQuests.get(i);
             QuestStatus status = statuses.getOrDefault(currentQuest.id(), currentQuest.status());
-            if (status == QuestStatus.ACTIVE) {
+            if (status == QuestStatus.ACTIVE || status == QuestStatus.COMPLETED) {
                 mergedQuests.add(currentQuest);
                 continue;
             }

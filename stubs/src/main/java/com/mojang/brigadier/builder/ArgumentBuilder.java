@@ -3,6 +3,7 @@ package com.mojang.brigadier.builder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -13,6 +14,7 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final ArgumentType<?> argument;
     private final List<ArgumentBuilder<S, ?>> children = new ArrayList<>();
     private Command<S> command;
+    private Predicate<S> requirement = source -> true;
 
     protected ArgumentBuilder(String name, ArgumentType<?> argument) {
         this.name = name;
@@ -26,13 +28,19 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
+    /** Who may use this node; to others it is unknown. */
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
     public T executes(Command<S> command) {
         this.command = command;
         return getThis();
     }
 
     public CommandNode<S> build() {
-        CommandNode<S> node = new CommandNode<>(name, argument, command);
+        CommandNode<S> node = new CommandNode<>(name, argument, command, requirement);
         children.forEach(child -> node.children.add(child.build()));
         return node;
     }

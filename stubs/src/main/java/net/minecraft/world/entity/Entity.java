@@ -15,7 +15,7 @@ import net.minecraftforge.common.util.LazyOptional;
 public class Entity {
     public int f_19797_;
     private final EntityType<?> type;
-    private final Level level;
+    private Level level;
     private final UUID uuid;
     private final Map<Capability<?>, Object> capabilities = new HashMap<>();
     private CompoundTag persistentData = new CompoundTag();
@@ -45,6 +45,11 @@ public class Entity {
 
     public boolean m_6084_() {
         return alive;
+    }
+
+    /** Moves the entity into another level of the same server. */
+    public void changeDimension(ServerLevel destination) {
+        level = destination;
     }
 
     /** Removes the entity from the world, as on death or when its player leaves. */
