@@ -19,7 +19,6 @@ import com.drameno.nextlvlquests.quest.data.QuestStatus;
 import com.drameno.nextlvlquests.quest.data.QuestTier;
 import com.drameno.nextlvlquests.quest.service.PlayerQuestStateStore;
 import com.drameno.nextlvlquests.quest.service.QuestBoardWorldStore;
-
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
