@@ -46,7 +46,7 @@ public record RequestQuestBoardStatePacket(BlockPos boardPos) {
                 return;
             }
 
-            LOGGER.info("[Stage 6] RequestQuestBoardStatePacket received: pos={}, player={}, level={}",
+            LOGGER.info("RequestQuestBoardStatePacket received: pos={}, player={}, level={}",
                     packet.boardPos,
                     player.m_36316_().getName(),
                     player.m_284548_().m_46472_().m_135782_());

@@ -87,7 +87,7 @@ public final class QuestAiService {
         }
 
         String requestBody = GSON.toJson(payload);
-        LOGGER.info("[Stage 6] Sending Quest AI request: boardKey={}, player={}, endpoint={}, timeoutMs={}, bearerConfigured={}, requestBody={}",
+        LOGGER.info("Sending Quest AI request: boardKey={}, player={}, endpoint={}, timeoutMs={}, bearerConfigured={}, requestBody={}",
                 Long.toUnsignedString(boardKey),
                 player.m_36316_().getName(),
                 QuestAiSettings.endpointUrl(),
@@ -98,7 +98,7 @@ public final class QuestAiService {
         // Blocks the calling thread for up to the configured timeout plus the 8-second connect
         // timeout, so it should not run on the server tick thread.
         HttpResponse<String> response = HTTP.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        LOGGER.info("[Stage 6] Quest AI response received: boardKey={}, status={}, responseBody={}",
+        LOGGER.info("Quest AI response received: boardKey={}, status={}, responseBody={}",
                 Long.toUnsignedString(boardKey),
                 response.statusCode(),
                 response.body());

@@ -87,7 +87,7 @@ public class QuestBoardWorldStore extends SavedData {
         boolean defaultBoard = !current.aiGenerated();
         boolean refreshDue = current.aiGenerated() && current.isRefreshDue(level.m_46468_());
         LOGGER.info(
-                "[Stage 6] Quest board state resolved: boardKey={}, pos={}, player={}, aiEnabled={}, defaultBoard={}, questCount={}",
+                "Quest board state resolved: boardKey={}, pos={}, player={}, aiEnabled={}, defaultBoard={}, questCount={}",
                 Long.toUnsignedString(boardKey),
                 boardPos,
                 player.m_36316_().getName(),
@@ -101,7 +101,7 @@ public class QuestBoardWorldStore extends SavedData {
             current = applyLocalRefresh(player, boardPos, current, level.m_46468_(), true);
         }
         if (!aiEnabled) {
-            LOGGER.warn("[Stage 6] Skipping Quest AI generation because AI endpoint is not configured. "
+            LOGGER.warn("Skipping Quest AI generation because AI endpoint is not configured. "
                     + "Set NEXTLVL_QUESTS_AI_URL env var or nextlvl.quests.ai.url system property.");
             return current;
         }
@@ -110,7 +110,7 @@ public class QuestBoardWorldStore extends SavedData {
         // one async request per board is in flight at a time across all stores.
         if ((defaultBoard || refreshDue) && GENERATION_IN_FLIGHT.add(boardKey)) {
             LOGGER.info(
-                    "[Stage 6] Starting Quest AI generation: boardKey={}, pos={}, player={}",
+                    "Starting Quest AI generation: boardKey={}, pos={}, player={}",
                     Long.toUnsignedString(boardKey),
                     boardPos,
                     player.m_36316_().getName()
@@ -118,7 +118,7 @@ public class QuestBoardWorldStore extends SavedData {
             startGeneration(player, boardPos, boardKey);
         } else if (GENERATION_IN_FLIGHT.contains(boardKey)) {
             LOGGER.info(
-                    "[Stage 6] Skipping Quest AI generation because generation is already in flight: boardKey={}, pos={}",
+                    "Skipping Quest AI generation because generation is already in flight: boardKey={}, pos={}",
                     Long.toUnsignedString(boardKey),
                     boardPos
             );
@@ -141,7 +141,7 @@ public class QuestBoardWorldStore extends SavedData {
         }
 
         LOGGER.info(
-                "[Stage 6] Starting forced Quest AI generation: boardKey={}, pos={}, player={}",
+                "Starting forced Quest AI generation: boardKey={}, pos={}, player={}",
                 Long.toUnsignedString(boardKey),
                 boardPos,
                 player.m_36316_().getName()
@@ -158,7 +158,7 @@ public class QuestBoardWorldStore extends SavedData {
                         return QuestAiService.generateBoard(boardKey, player);
                     } catch (Exception exception) {
                         LOGGER.error(
-                                "[Stage 6] Quest AI generation failed: boardKey={}, pos={}, player={}, message={}",
+                                "Quest AI generation failed: boardKey={}, pos={}, player={}, message={}",
                                 Long.toUnsignedString(boardKey),
                                 boardPos,
                                 player.m_36316_().getName(),
@@ -176,7 +176,7 @@ public class QuestBoardWorldStore extends SavedData {
                     // and attached to a server to receive the merged board.
                     if (generated == null || !player.m_6084_() || player.m_20194_() == null) {
                         LOGGER.warn(
-                                "[Stage 6] Keeping current board because AI generation did not produce a valid board: boardKey={}, pos={}, player={}",
+                                "Keeping current board because AI generation did not produce a valid board: boardKey={}, pos={}, player={}",
                                 Long.toUnsignedString(boardKey),
                                 boardPos,
                                 player.m_36316_().getName()
@@ -210,7 +210,7 @@ public class QuestBoardWorldStore extends SavedData {
                         ));
                         ActiveQuestOverlayService.sync(player);
                         LOGGER.info(
-                                "[Stage 6] Replaced current board with AI-generated board: boardKey={}, pos={}, player={}",
+                                "Replaced current board with AI-generated board: boardKey={}, pos={}, player={}",
                                 Long.toUnsignedString(boardKey),
                                 boardPos,
                                 player.m_36316_().getName()
