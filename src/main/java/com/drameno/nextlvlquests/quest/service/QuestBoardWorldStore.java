@@ -189,17 +189,16 @@ public class QuestBoardWorldStore extends SavedData {
                     player.m_20194_().execute(() -> {
                         // The board's own level, not the player's current one: the player may
                         // have changed dimension while generation was running.
-                        ServerLevel activeLevel = boardLevel;
-                        QuestBoardWorldStore activeStore = QuestBoardWorldStore.get(activeLevel);
-                        QuestBoardSnapshot current = activeStore.getOrCreate(activeLevel, boardPos);
-                        long nextRefreshDayTime = QuestBoardSnapshot.defaultNextRefreshDayTime(activeLevel.m_46468_());
+                        QuestBoardWorldStore boardStore = QuestBoardWorldStore.get(boardLevel);
+                        QuestBoardSnapshot current = boardStore.getOrCreate(boardLevel, boardPos);
+                        long nextRefreshDayTime = QuestBoardSnapshot.defaultNextRefreshDayTime(boardLevel.m_46468_());
                         // The merge is computed against the board as it is now, so quests the
                         // player took during generation are kept.
-                        QuestBoardSnapshot merged = mergeBoardPreservingTakenQuests(player, current, generated, nextRefreshDayTime, activeLevel.m_46468_());
-                        activeStore.setBoard(boardPos, merged);
+                        QuestBoardSnapshot merged = mergeBoardPreservingTakenQuests(player, current, generated, nextRefreshDayTime, boardLevel.m_46468_());
+                        boardStore.setBoard(boardPos, merged);
                         // Pruning runs after setBoard so quest ids that disappeared with the
                         // replaced cards are dropped from the player's state.
-                        PlayerQuestStateStore.pruneUnknownQuestIds(player, activeStore);
+                        PlayerQuestStateStore.pruneUnknownQuestIds(player, boardStore);
                         PlayerQuestStateStore.migrateLegacyIds(player, merged);
                         QuestProgressLogic.refreshDynamicProgress(player);
                         ModMessages.sendToPlayer(player, new SyncQuestBoardStatePacket(
@@ -361,8 +360,8 @@ public class QuestBoardWorldStore extends SavedData {
 
         // A second local board with a shifted seed tops up each tier's queue, so slots still get a
         // replacement when the generated board is short or was mostly filtered out.
-        QuestBoardSnapshot employerFallback = createLocalGeneratedSnapshot(current.boardKey(), current, player, refreshSeed + 97L);
-        for (QuestCard fallbackCard : employerFallback.quests()) {
+        QuestBoardSnapshot fallbackBoard = createLocalGeneratedSnapshot(current.boardKey(), current, player, refreshSeed + 97L);
+        for (QuestCard fallbackCard : fallbackBoard.quests()) {
             if (excludedTemplateKeys.contains(fallbackCard.templateKey())) {
                 continue;
             }
