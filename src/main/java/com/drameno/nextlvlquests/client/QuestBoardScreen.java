@@ -132,8 +132,8 @@ public class QuestBoardScreen extends AbstractContainerScreen<QuestBoardMenu> {
         // The 20 pixels keep a 10-pixel margin on each side. For example, an 840x260 window gives
         // min(820/520, 240/308) = 0.779, so the board becomes 405x240 and sits at left 217, top
         // 10. A large window is capped at scale 1.
-        float scaleByWidth = (this.f_96543_ - 20.0F) / (float) BASE_W;
-        float scaleByHeight = (this.f_96544_ - 20.0F) / (float) BASE_H;
+        float scaleByWidth = (this.f_96543_ - 20.0F) / BASE_W;
+        float scaleByHeight = (this.f_96544_ - 20.0F) / BASE_H;
         this.uiScale = Math.min(1.0F, Math.min(scaleByWidth, scaleByHeight));
 
         int scaledWidth = Math.round(BASE_W * this.uiScale);

@@ -290,9 +290,9 @@ public final class QuestAiService {
         // reward fall below minXp.
         long hash = Math.abs(boardKey ^ template.key().hashCode() ^ ((long) slotIndex << 21) ^ ((long) targetCount << 7));
         // A span of at least 0.5 keeps some variation even when minXp equals maxXp.
-        double span = Math.max(0.5D, template.maxXp() - (double) template.minXp());
+        double span = Math.max(0.5D, template.maxXp() - template.minXp());
         double ratio = (hash % 1000L) / 999.0D;
-        double reward = (double) template.minXp() + span * ratio;
+        double reward = template.minXp() + span * ratio;
         // Rounded to one decimal place.
         return Math.round(reward * 10.0D) / 10.0D;
     }
