@@ -34,7 +34,7 @@ import net.minecraft.world.entity.player.Inventory;
  * through scaled/screenX/screenY or localMouseX/localMouseY.
  */
 public class QuestBoardScreen extends AbstractContainerScreen<QuestBoardMenu> {
-     private static final int BASE_W = 520;
+    private static final int BASE_W = 520;
     private static final int BASE_H = 308;
 
     private static final int LEFT_PANEL_X = 6;
@@ -99,7 +99,7 @@ public class QuestBoardScreen extends AbstractContainerScreen<QuestBoardMenu> {
         recalcLayout();
 
         this.acceptButton = m_142416_(Button.m_253074_(Component.m_237115_("screen.nextlvl_quests.accept"), button -> acceptSelectedQuest())
-                .m_252987_(screenX(380), screenY(220), scaled(124), scaled(20))
+                .m_252987_(screenX(380), screenY(DETAILS_BUTTONS_Y), scaled(124), scaled(20))
                 .m_253136_());
 
         this.turnInButton = m_142416_(Button.m_253074_(Component.m_237115_("screen.nextlvl_quests.turn_in"), button -> turnInSelectedQuest())
@@ -119,7 +119,7 @@ public class QuestBoardScreen extends AbstractContainerScreen<QuestBoardMenu> {
     }
 
     @Override
-    public void m_6574_(net.minecraft.client.Minecraft minecraft, int width, int height) {
+    public void m_6574_(Minecraft minecraft, int width, int height) {
         // Resizing runs init again through the superclass, so buttons get rebuilt with the new
         // scale. Layout and button state are refreshed here as well so the screen stays
         // consistent.
@@ -148,11 +148,11 @@ public class QuestBoardScreen extends AbstractContainerScreen<QuestBoardMenu> {
         this.f_97736_ = this.uiTop;
     }
 
-        /**
-         * Rounds a design-space length to screen pixels and never returns less than 1, so a tiny
-         * window cannot produce zero-size buttons.
-         */
-        private int scaled(int value) {
+    /**
+     * Rounds a design-space length to screen pixels and never returns less than 1, so a tiny
+     * window cannot produce zero-size buttons.
+     */
+    private int scaled(int value) {
         return Math.max(1, Math.round(value * this.uiScale));
     }
 
