@@ -32,7 +32,6 @@ public final class QuestBoardUseHandler {
             return;
         }
 
-        event.getLevel().m_8055_(event.getPos());
         if (!QuestBoardLocator.isQuestBoard(event.getLevel(), event.getPos())) {
             return;
         }
