@@ -92,7 +92,7 @@ public class QuestBoardWorldStore extends SavedData {
                 boardPos,
                 player.m_36316_().getName(),
                 aiEnabled,
-                !current.aiGenerated(),
+                defaultBoard,
                 current.quests().size()
         );
         // The local refresh runs even when AI is enabled, so the player sees new cards immediately
